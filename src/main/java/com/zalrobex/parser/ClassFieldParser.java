@@ -91,9 +91,9 @@ public class ClassFieldParser {
      * 优先级：@Schema(description) > @ApiModelProperty(value) > Javadoc。
      */
     String extractFieldLabel(FieldDeclaration fieldDecl) {
-        // Annotations are checked in declaration order, so whichever of Schema or ApiModelProperty
-        // appears first with a non-empty value wins, whatever the javadoc claims. Names are
-        // compared unqualified.
+        // A non-empty Schema description wins in any annotation order; the first non-empty
+        // ApiModelProperty value is kept until the loop ends. Names are compared unqualified.
+        String apiModelValue = "";
         for (AnnotationExpr annotation : fieldDecl.getAnnotations()) {
             String annName = annotation.getNameAsString();
             if ("Schema".equals(annName)) {
@@ -102,14 +102,11 @@ public class ClassFieldParser {
                     return description;
                 }
             }
-            if ("ApiModelProperty".equals(annName)) {
-                String value = readAnnotationStringValue(annotation, "value");
-                if (!value.isEmpty()) {
-                    return value;
-                }
+            if ("ApiModelProperty".equals(annName) && apiModelValue.isEmpty()) {
+                apiModelValue = readAnnotationStringValue(annotation, "value");
             }
         }
-        return extractJavadoc(fieldDecl);
+        return apiModelValue.isEmpty() ? extractJavadoc(fieldDecl) : apiModelValue;
     }
 
     private String readAnnotationStringValue(AnnotationExpr annotation, String attributeName) {
