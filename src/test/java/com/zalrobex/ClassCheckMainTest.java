@@ -44,7 +44,7 @@ class ClassCheckMainTest {
 
     @Test
     void indexesControllerAndFeignEndpoints() {
-        // save, list, both as GET and POST, and the Feign query.
+        // save, list, both as GET and POST, and the Feign query; Broken.java is skipped.
         assertTrue(logged.output().contains("已索引接口数量: 5"), logged.output());
     }
 
@@ -88,6 +88,7 @@ class ClassCheckMainTest {
 
     @Test
     void listsConversionEntitiesOrSaysTheCheckIsOff() throws Exception {
+        // OrderEntity comes from copyProperties(dto, entity) in UserService, past Broken.java.
         String dto = section(logged.output(), "UserDto");
         assertTrue(dto.contains("### 类转换影响\n> Entity:<font color=\"info\">UserEntity</font>\n"
                 + "> Entity:<font color=\"info\">OrderEntity</font>\n"), dto);

@@ -53,8 +53,12 @@ final class TestRepo {
         write("api/UserApi.java", "@FeignClient(name = \"user\", path = \"/api/\")\n"
                 + "@RequestMapping(\"remote\")\npublic interface UserApi {\n"
                 + "    @PostMapping(\"/query\")\n    PageListVO<UserVo> query(@RequestBody UserDto dto);\n}\n");
-        write("service/UserService.java", "public class UserService {\n"
-                + "    void save() { BeanUtils.copyProperties(UserDto, OrderEntity); }\n}\n");
+        write("service/UserService.java", "public class UserService {\n    void save(UserDto dto) {\n"
+                + "        OrderEntity entity = new OrderEntity();\n"
+                + "        BeanUtils.copyProperties(dto, entity);\n    }\n}\n");
+        // Files that do not parse, which the scans pass over.
+        write("controller/Broken.java", "public class Broken {\n");
+        write("service/Broken.java", "public class Broken {\n");
         oldSha = commit();
 
         write("model/UserDto.java", "public class UserDto {\n"

@@ -1,10 +1,15 @@
 package com.zalrobex.parser;
 
+import com.github.javaparser.ParseProblemException;
 import com.github.javaparser.StaticJavaParser;
 import com.github.javaparser.ast.CompilationUnit;
+import com.github.javaparser.ast.Node;
 import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
 import com.github.javaparser.ast.body.MethodDeclaration;
+import com.github.javaparser.ast.body.Parameter;
 import com.github.javaparser.ast.body.TypeDeclaration;
+import com.github.javaparser.ast.body.VariableDeclarator;
+import com.github.javaparser.ast.expr.Expression;
 import com.github.javaparser.ast.expr.MethodCallExpr;
 import com.github.javaparser.ast.visitor.VoidVisitorAdapter;
 
@@ -13,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashSet;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -69,10 +75,9 @@ public class ConversionParser {
     private void scanFile(Path file, String sourceClassName, Set<String> entities) {
         try {
             String source = Files.readString(file, StandardCharsets.UTF_8);
-            // Only IOException is caught; a parse error from an unparsable file aborts the whole
-            // walk.
+            // A file that cannot be read or parsed is skipped; the walk goes on.
             entities.addAll(scanBeanUtilsInSource(source, sourceClassName));
-        } catch (IOException ignored) {
+        } catch (IOException | ParseProblemException ignored) {
             // 聚合扫描中的单文件读取异常不拖垮整体流程。
         }
     }
@@ -95,10 +100,10 @@ public class ConversionParser {
                 if (!scope.endsWith("BeanUtils")) return;
                 if (call.getArguments().size() < 2) return;
 
-                // Arguments are compared as source text, so this matches only when the first
-                // argument is written exactly as the class name, not a variable of that type.
-                String firstArg = TypeNameUtils.simpleName(call.getArguments().get(0).toString());
-                String secondArg = TypeNameUtils.simpleName(call.getArguments().get(1).toString());
+                // Each argument counts as the declared type of the variable it names, or the type
+                // it creates; any other argument is compared as its source text.
+                String firstArg = argumentTypeName(call.getArguments().get(0));
+                String secondArg = argumentTypeName(call.getArguments().get(1));
                 if (sourceClassName.equals(firstArg) && secondArg.endsWith("Entity")) {
                     entities.add(secondArg);
                 }
@@ -106,5 +111,27 @@ public class ConversionParser {
         }, null);
 
         return entities;
+    }
+
+    // The nearest parameter or variable declared with the argument's name gives its type.
+    private String argumentTypeName(Expression argument) {
+        if (argument.isObjectCreationExpr()) {
+            return TypeNameUtils.simpleName(argument.asObjectCreationExpr().getType().getNameAsString());
+        }
+        if (argument.isNameExpr()) {
+            String name = argument.asNameExpr().getNameAsString();
+            for (Node node = argument; node != null; node = node.getParentNode().orElse(null)) {
+                Optional<Parameter> parameter = node.findFirst(Parameter.class, p -> p.getNameAsString().equals(name));
+                Optional<VariableDeclarator> variable =
+                        node.findFirst(VariableDeclarator.class, v -> v.getNameAsString().equals(name));
+                if (parameter.isPresent()) {
+                    return TypeNameUtils.simpleName(parameter.get().getType().asString());
+                }
+                if (variable.isPresent()) {
+                    return TypeNameUtils.simpleName(variable.get().getType().asString());
+                }
+            }
+        }
+        return TypeNameUtils.simpleName(argument.toString());
     }
 }

@@ -1,6 +1,7 @@
 package com.zalrobex.parser;
 
 import com.zalrobex.model.ApiEndpoint;
+import com.github.javaparser.ParseProblemException;
 import com.github.javaparser.StaticJavaParser;
 import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.NodeList;
@@ -64,8 +65,7 @@ public class EndpointParser {
 
         List<ApiEndpoint> endpoints = new ArrayList<>();
         try (Stream<Path> paths = Files.walk(rootDir)) {
-            // Only IOException per file is swallowed in scanFile; a parse failure stops the entire
-            // directory scan.
+            // A file that cannot be read or parsed is skipped in scanFile; the scan goes on.
             paths.filter(path -> path.toString().endsWith(".java"))
                     // 忽略单文件读取异常，保证整体扫描可继续。
                     .forEach(path -> scanFile(path, rootDir, relativePrefix, mode, endpoints));
@@ -82,7 +82,7 @@ public class EndpointParser {
             String source = Files.readString(file, StandardCharsets.UTF_8);
             String relativePath = toRelativePath(relativePrefix, rootDir, file);
             endpoints.addAll(parseCompilationUnit(source, relativePath, mode));
-        } catch (IOException ignored) {
+        } catch (IOException | ParseProblemException ignored) {
             // 聚合扫描中的单文件读取异常不拖垮整体流程。
         }
     }
