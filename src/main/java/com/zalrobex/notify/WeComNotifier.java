@@ -7,6 +7,7 @@ import com.zalrobex.model.FieldChange;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -23,6 +24,7 @@ public class WeComNotifier {
      * Output is cut to this many chars plus a note, so the posted text slightly exceeds it.
      */
     private static final int MAX_LENGTH = 3800;
+    private static final Pattern CONTROL_CHARS = Pattern.compile("[\\x00-\\x1f]");
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
     private final OkHttpClient client = new OkHttpClient.Builder()
@@ -333,11 +335,12 @@ public class WeComNotifier {
 
     private String jsonEscape(String text) {
         // Backslashes are escaped first so that the later escapes are not doubled; CR is dropped,
-        // and other control characters pass through unescaped.
-        String escaped = text.replace("\\", "\\\\")
+        // and other control characters become JSON unicode escapes.
+        String escaped = CONTROL_CHARS.matcher(text.replace("\\", "\\\\")
                 .replace("\"", "\\\"")
                 .replace("\n", "\\n")
-                .replace("\r", "");
+                .replace("\r", ""))
+                .replaceAll(m -> String.format("\\\\u%04x", (int) m.group().charAt(0)));
         return "\"" + escaped + "\"";
     }
 }

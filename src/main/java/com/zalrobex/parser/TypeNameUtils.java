@@ -2,11 +2,14 @@ package com.zalrobex.parser;
 
 import com.github.javaparser.ast.NodeList;
 import com.github.javaparser.ast.type.ClassOrInterfaceType;
+import com.github.javaparser.ast.type.ReferenceType;
 import com.github.javaparser.ast.type.Type;
+import com.github.javaparser.ast.type.WildcardType;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 
 public final class TypeNameUtils {
@@ -82,13 +85,23 @@ public final class TypeNameUtils {
             result.add(name);
             return;
         }
+        // A bounded wildcard such as "? extends Foo" gives its bound.
+        if (type.isWildcardType()) {
+            WildcardType wildcard = type.asWildcardType();
+            Optional<ReferenceType> bound = wildcard.getExtendedType().or(wildcard::getSuperType);
+            if (bound.isPresent()) {
+                collectPeelTargets(bound.get(), result);
+                return;
+            }
+        }
 
         String name = simpleName(typeToString(type));
         result.add(name);
     }
 
     private static void collectPeelTargets(String typeName, Set<String> result) {
-        String cleaned = typeName.replaceAll("\\s+", "");
+        // A bounded wildcard such as "? extends Foo" gives its bound.
+        String cleaned = typeName.replaceAll("\\s+", "").replaceFirst("^\\?(extends|super)", "");
         int genericStart = cleaned.indexOf('<');
         if (genericStart < 0) {
             result.add(simpleName(cleaned));
