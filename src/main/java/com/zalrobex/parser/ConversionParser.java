@@ -11,6 +11,7 @@ import com.github.javaparser.ast.body.TypeDeclaration;
 import com.github.javaparser.ast.body.VariableDeclarator;
 import com.github.javaparser.ast.expr.Expression;
 import com.github.javaparser.ast.expr.MethodCallExpr;
+import com.github.javaparser.ast.type.Type;
 import com.github.javaparser.ast.visitor.VoidVisitorAdapter;
 
 import java.io.IOException;
@@ -121,14 +122,14 @@ public class ConversionParser {
         if (argument.isNameExpr()) {
             String name = argument.asNameExpr().getNameAsString();
             for (Node node = argument; node != null; node = node.getParentNode().orElse(null)) {
-                Optional<Parameter> parameter = node.findFirst(Parameter.class, p -> p.getNameAsString().equals(name));
-                Optional<VariableDeclarator> variable =
-                        node.findFirst(VariableDeclarator.class, v -> v.getNameAsString().equals(name));
-                if (parameter.isPresent()) {
-                    return TypeNameUtils.simpleName(parameter.get().getType().asString());
+                Optional<Type> declared = node.findFirst(Parameter.class, p -> p.getNameAsString().equals(name))
+                        .map(Parameter::getType);
+                if (declared.isEmpty()) {
+                    declared = node.findFirst(VariableDeclarator.class, v -> v.getNameAsString().equals(name))
+                            .map(VariableDeclarator::getType);
                 }
-                if (variable.isPresent()) {
-                    return TypeNameUtils.simpleName(variable.get().getType().asString());
+                if (declared.isPresent()) {
+                    return TypeNameUtils.simpleName(declared.get().asString());
                 }
             }
         }
