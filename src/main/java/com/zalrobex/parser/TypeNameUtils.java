@@ -1,6 +1,5 @@
 package com.zalrobex.parser;
 
-import com.github.javaparser.ast.NodeList;
 import com.github.javaparser.ast.type.ClassOrInterfaceType;
 import com.github.javaparser.ast.type.ReferenceType;
 import com.github.javaparser.ast.type.Type;
@@ -95,8 +94,7 @@ public final class TypeNameUtils {
             }
         }
 
-        String name = simpleName(typeToString(type));
-        result.add(name);
+        result.add(simpleName(typeToString(type)));
     }
 
     private static void collectPeelTargets(String typeName, Set<String> result) {
